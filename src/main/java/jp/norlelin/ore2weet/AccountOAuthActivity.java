@@ -33,6 +33,7 @@ import twitter4j.Twitter;
 import twitter4j.TwitterException;
 import twitter4j.auth.AccessToken;
 import twitter4j.auth.RequestToken;
+import twitter4j.conf.ConfigurationContext;
 
 /**
  * Runs the Twitter OAuth flow for the client given by the "client_id" extra and returns the new
@@ -43,7 +44,8 @@ public class AccountOAuthActivity extends Activity {
 	public static final String RESULT_NAME_ACCOUNT_ID = "account_id";
 	public static final String REULST_NAME_ACCOUNT_NAME = "account_name";
 	private static final String OAUTH_VERIFIER = "oauth_verifier";
-	private static final String TWITTER_AUTH_URL = "https://api.twitter.com/oauth/authorize";
+	// twitter4j's setting oauth.authorizationURL, by default https://api.twitter.com/oauth/authorize
+	private static final String TWITTER_AUTH_URL = ConfigurationContext.getInstance().getOAuthAuthorizationURL();
 
 	@InjectView(R.id.webView) protected WebView mWebView;
 	@InjectView(R.id.webProgress) protected ProgressBar mWebProgress;

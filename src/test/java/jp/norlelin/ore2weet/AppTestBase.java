@@ -1,0 +1,249 @@
+package jp.norlelin.ore2weet;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import jp.norlelin.helper.EncryptHelper;
+import jp.norlelin.ore2weet.fragments.TweetFragment;
+import jp.norlelin.ore2weet.helper.DatabaseHelper;
+import jp.norlelin.ore2weet.structure.AccountTable;
+import jp.norlelin.ore2weet.structure.ClientTable;
+import standin.twitter.TwitterStandIn;
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
+
+/**
+ * Runs the app under Robolectric with the Twitter stand-in as Twitter, and does the parts of the
+ * device and the browser that a job needs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String PIN_KEY = "pin-consumer-key";
+    static final String PIN_SECRET = "pin-consumer-secret";
+    static final String CALLBACK_KEY = "callback-consumer-key";
+    static final String CALLBACK_SECRET = "callback-consumer-secret";
+    static final String CALLBACK_URL = "ore2weet://callback";
+
+    protected static TwitterStandIn twitter;
+    protected Ore2weetApplication app;
+
+    @Before
+    public void startApp() throws Exception {
+        if (twitter == null) {
+            twitter = TwitterStandIn.start(new String[] {PIN_KEY, PIN_SECRET},
+                    new String[] {CALLBACK_KEY, CALLBACK_SECRET, CALLBACK_URL});
+        }
+        app = (Ore2weetApplication) RuntimeEnvironment.getApplication();
+        // The application's start thread ends by storing the version code.
+        waitFor("application start", () ->
+                PreferenceManager.getDefaultSharedPreferences(app).contains("version_code"));
+    }
+
+    /** The app keeps singletons across activities; each test starts a fresh process. */
+    @After
+    public void endProcess() throws Exception {
+        DatabaseHelper.getInstance(app).close();
+        for (Class<?> c : new Class<?>[] {DatabaseHelper.class, EncryptHelper.class, TweetFragment.class}) {
+            Field f = c.getDeclaredField("_instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        ImageLoader.getInstance().destroy();
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    Ore2weetActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Ore2weetActivity.class.getName()));
+    }
+
+    Ore2weetActivity launch(Intent intent) {
+        Ore2weetActivity activity = Robolectric.buildActivity(Ore2weetActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    DatabaseHelper db() {
+        return DatabaseHelper.getInstance(app);
+    }
+
+    int storeClient(String name, String key, String secret, String callback) {
+        return db().insertClient(new ClientTable(0, name, key, secret, callback));
+    }
+
+    /** Authorises the screen name at the stand-in for the client and stores the account. */
+    int storeAccount(int clientId, String screenName) throws Exception {
+        ClientTable client = db().selectClient(clientId);
+        Twitter t = new TwitterFactory().getInstance();
+        t.setOAuthConsumer(client.getKey(), client.getSecret());
+        RequestToken request = t.getOAuthRequestToken();
+        String page = browse(request.getAuthorizationURL(), null)[2];
+        String[] done = browse(formAction(page), formFields(page) + screenName);
+        String pin = done[1] != null ? Uri.parse(done[1]).getQueryParameter("oauth_verifier")
+                : between(done[2], "<code>", "</code>");
+        AccessToken token = t.getOAuthAccessToken(request, pin);
+        return db().insertAccount(new AccountTable(0, clientId, token.getUserId(), token.getScreenName(),
+                token.getToken(), token.getTokenSecret()));
+    }
+
+    /** The browser's part: loads a URL (a form post when a body is given); {code, location, body}. */
+    static String[] browse(String url, String form) throws Exception {
+        HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+        con.setInstanceFollowRedirects(false);
+        if (form != null) {
+            con.setDoOutput(true);
+            con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            try (OutputStream out = con.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        int code = con.getResponseCode();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        try (InputStream in = code < 400 ? con.getInputStream() : con.getErrorStream()) {
+            if (in != null) {
+                in.transferTo(body);
+            }
+        }
+        return new String[] {String.valueOf(code), con.getHeaderField("Location"), body.toString("UTF-8")};
+    }
+
+    /** The address a page's form posts to. */
+    String formAction(String page) {
+        return twitter.baseUrl() + between(page, "action=\"", "\"");
+    }
+
+    /** The hidden fields of a page's form, then the screen name field's name. */
+    static String formFields(String page) {
+        StringBuilder b = new StringBuilder();
+        Matcher m = Pattern.compile("type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+        while (m.find()) {
+            b.append(m.group(1)).append('=').append(m.group(2)).append('&');
+        }
+        return b.append("screen_name=").toString();
+    }
+
+    static String between(String s, String start, String end) {
+        int i = s.indexOf(start) + start.length();
+        return s.substring(i, s.indexOf(end, i));
+    }
+
+    static String header(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.txtAccountName)).getText().toString();
+    }
+
+    static String title(Activity activity) {
+        return String.valueOf(activity.getActionBar().getTitle());
+    }
+
+    /** The rows a list screen shows, footer included. */
+    static List<String> rows(Activity activity) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            rows.add(item == null ? ((TextView) list.getAdapter().getView(i, null, list)).getText().toString()
+                    : item.toString());
+        }
+        return rows;
+    }
+
+    static void tapRow(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void longPressRow(Activity activity, int position) {
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void answerDialog(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void menu(Activity activity, int itemId) {
+        shadowOf(activity).clickMenuItem(itemId);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the views that show, in screen order. */
+    static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && view instanceof TextView) {
+            TextView t = (TextView) view;
+            if (t.getText().length() > 0 || t.getHint() != null) {
+                texts.add(t.getText().length() > 0 ? t.getText().toString() : "[" + t.getHint() + "]");
+            }
+        } else if (view.isShown() && view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+}
