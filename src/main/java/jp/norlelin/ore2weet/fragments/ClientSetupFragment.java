@@ -285,6 +285,7 @@ public class ClientSetupFragment extends Fragment implements View.OnClickListene
 				if(newName != null && newName.length() != 0) {
 					if(mDbHelper.updateClientData(client.getId(), newName, callback)) {
 						ret = RET_UPDATED;
+						newId = client.getId();
 					}
 				} else {
 					ret = RET_INPUT_ERROR_EMPTY_NAME;
