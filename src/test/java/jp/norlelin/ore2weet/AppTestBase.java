@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -23,7 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -31,10 +37,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import jp.norlelin.helper.EncryptHelper;
 import jp.norlelin.ore2weet.fragments.TweetFragment;
@@ -136,6 +146,49 @@ public abstract class AppTestBase {
         AccessToken token = t.getOAuthAccessToken(request, pin);
         return db().insertAccount(new AccountTable(0, clientId, token.getUserId(), token.getScreenName(),
                 token.getToken(), token.getTokenSecret()));
+    }
+
+    /** The device's MediaStore: serves the _data row of the images a test made, by id. */
+    public static class MediaStoreProvider extends ContentProvider {
+        static final Map<String, File> IMAGES = new HashMap<>();
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            File image = IMAGES.get(selection == null ? uri.getLastPathSegment() : args[0]);
+            if (image != null) {
+                cursor.addRow(new Object[] {image.getAbsolutePath()});
+            }
+            return cursor;
+        }
+
+        @Override public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A real PNG file on the device, in the MediaStore under the given id. */
+    File mediaImage(String id) throws Exception {
+        File file = new File(app.getCacheDir(), "image" + id + ".png");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "png", file);
+        MediaStoreProvider.IMAGES.put(id, file);
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        return file;
     }
 
     /** The browser's part: loads a URL (a form post when a body is given); {code, location, body}. */
