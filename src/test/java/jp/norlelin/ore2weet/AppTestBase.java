@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +42,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -71,6 +74,7 @@ public abstract class AppTestBase {
 
     protected static TwitterStandIn twitter;
     protected Ore2weetApplication app;
+    protected ActivityController<Ore2weetActivity> controller;
 
     @Before
     public void startApp() throws Exception {
@@ -87,6 +91,9 @@ public abstract class AppTestBase {
     /** The app keeps singletons across activities; each test starts a fresh process. */
     @After
     public void endProcess() throws Exception {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
         DatabaseHelper.getInstance(app).close();
         for (Class<?> c : new Class<?>[] {DatabaseHelper.class, EncryptHelper.class, TweetFragment.class}) {
             Field f = c.getDeclaredField("_instance");
@@ -120,7 +127,8 @@ public abstract class AppTestBase {
     }
 
     Ore2weetActivity launch(Intent intent) {
-        Ore2weetActivity activity = Robolectric.buildActivity(Ore2weetActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(Ore2weetActivity.class, intent).setup();
+        Ore2weetActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
