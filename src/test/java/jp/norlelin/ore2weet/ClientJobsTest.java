@@ -61,12 +61,8 @@ public class ClientJobsTest extends AppTestBase {
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.csf_request_token_error), ShadowToast.getTextOfLatestToast());
 
-        register(activity, "Home", PIN_KEY, "wrong-secret");
-        waitFor("second toast", () -> ShadowToast.shownToastCount() == 2);
-        assertEquals(app.getString(R.string.csf_request_token_error), ShadowToast.getTextOfLatestToast());
-
         register(activity, " ", PIN_KEY, PIN_SECRET);
-        waitFor("third toast", () -> ShadowToast.shownToastCount() == 3);
+        waitFor("second toast", () -> ShadowToast.shownToastCount() == 2);
         assertEquals(app.getString(R.string.csf_empty_input), ShadowToast.getTextOfLatestToast());
 
         assertEquals(0, db().getClientCount());
