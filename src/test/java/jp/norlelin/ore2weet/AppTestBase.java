@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -276,6 +277,16 @@ public abstract class AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the tweet button and confirms; what the stand-in received, once the box is cleared. */
+    static TwitterStandIn.Tweet tweet(Activity activity) {
+        int before = twitter.received().size();
+        click(activity, R.id.btnTweet_bottom);
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the stand-in to receive the tweet", () -> twitter.received().size() == before + 1);
+        waitFor("the box to clear", () -> ((TextView) activity.findViewById(R.id.txtTweet)).length() == 0);
+        return twitter.received().get(before);
     }
 
     static void type(Activity activity, int id, String text) {

@@ -53,14 +53,11 @@ public class EntriesTest extends AppTestBase {
         return ((TextView) activity.findViewById(R.id.txtTweet)).getText().toString();
     }
 
-    /** Posts what the box holds and returns what the stand-in received. */
+    /** Posts what the box holds; the activity closes after it. */
     private static TwitterStandIn.Tweet post(Activity activity) {
-        int before = twitter.received().size();
-        click(activity, R.id.btnTweet_bottom);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the stand-in to receive the tweet", () -> twitter.received().size() == before + 1);
-        waitFor("the activity to finish", activity::isFinishing);
-        return twitter.received().get(before);
+        TwitterStandIn.Tweet sent = tweet(activity);
+        assertTrue(activity.isFinishing());
+        return sent;
     }
 
     @Test

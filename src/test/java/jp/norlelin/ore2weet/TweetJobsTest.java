@@ -47,13 +47,6 @@ public class TweetJobsTest extends AppTestBase {
         return activity.findViewById(R.id.btnTweet_bottom).isEnabled();
     }
 
-    private void tweetAndWait(Activity activity, int expected) {
-        click(activity, R.id.btnTweet_bottom);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the stand-in to receive the tweet", () -> twitter.received().size() == expected);
-        waitFor("the box to clear", () -> ((TextView) activity.findViewById(R.id.txtTweet)).length() == 0);
-    }
-
     private static TwitterStandIn.Tweet last() {
         List<TwitterStandIn.Tweet> received = twitter.received();
         return received.get(received.size() - 1);
@@ -146,9 +139,9 @@ public class TweetJobsTest extends AppTestBase {
 
         pickImage(activity, "42");
         type(activity, R.id.txtTweet, "a picture");
-        tweetAndWait(activity, twitter.received().size() + 1);
-        assertEquals("a picture", last().text);
-        assertEquals(image.length(), last().mediaSize);
+        TwitterStandIn.Tweet sent = tweet(activity);
+        assertEquals("a picture", sent.text);
+        assertEquals(image.length(), sent.mediaSize);
         assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
     }
 
