@@ -40,12 +40,12 @@ public class AccountJobsTest extends AppTestBase {
         WebView web = oauth.mWebView;
         String url = shadowOf(web).getLastLoadedUrl();
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-        String page = browse(url, null)[2];
+        String page = browse(url, null)[1];
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         String[] done = browse(formAction(page), formFields(page) + screenName);
-        String next = done[1] != null ? done[1] : formAction(page);
+        String next = done[0] != null ? done[0] : formAction(page);
         shadowOf(web).getWebViewClient().onPageStarted(web, next, null);
-        if (done[1] == null) {
+        if (done[0] == null) {
             shadowOf(web).getWebViewClient().onPageFinished(web, next);
         }
         return done;
@@ -80,7 +80,7 @@ public class AccountJobsTest extends AppTestBase {
 
         AccountOAuthActivity oauth = startOAuth(activity);
         assertFalse(oauth.pinLayout.isShown());
-        String pinPage = authorize(oauth, "alice")[2];
+        String pinPage = authorize(oauth, "alice")[1];
         assertTrue(oauth.pinLayout.isShown());
         runPageScript(oauth, pinPage);
         returnToMain(activity, oauth);
@@ -99,7 +99,7 @@ public class AccountJobsTest extends AppTestBase {
         // The same user again, the PIN typed by hand: the row is replaced.
         menu(activity, 1);
         oauth = startOAuth(activity);
-        String pin = between(authorize(oauth, "alice")[2], "<code>", "</code>");
+        String pin = between(authorize(oauth, "alice")[1], "<code>", "</code>");
         type(oauth, R.id.txtPinCode, pin);
         click(oauth, R.id.btnInputPin);
         returnToMain(activity, oauth);
@@ -130,7 +130,7 @@ public class AccountJobsTest extends AppTestBase {
         Ore2weetActivity activity = launch();
         AccountOAuthActivity oauth = startOAuth(activity);
 
-        String redirect = authorize(oauth, "bob")[1];
+        String redirect = authorize(oauth, "bob")[0];
         assertTrue(redirect.startsWith(CALLBACK_URL + "?"));
         assertFalse(oauth.pinLayout.isShown());
         returnToMain(activity, oauth);

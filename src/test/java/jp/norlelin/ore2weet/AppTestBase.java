@@ -148,10 +148,10 @@ public abstract class AppTestBase {
         Twitter t = new TwitterFactory().getInstance();
         t.setOAuthConsumer(client.getKey(), client.getSecret());
         RequestToken request = t.getOAuthRequestToken();
-        String page = browse(request.getAuthorizationURL(), null)[2];
+        String page = browse(request.getAuthorizationURL(), null)[1];
         String[] done = browse(formAction(page), formFields(page) + screenName);
-        String pin = done[1] != null ? Uri.parse(done[1]).getQueryParameter("oauth_verifier")
-                : between(done[2], "<code>", "</code>");
+        String pin = done[0] != null ? Uri.parse(done[0]).getQueryParameter("oauth_verifier")
+                : between(done[1], "<code>", "</code>");
         AccessToken token = t.getOAuthAccessToken(request, pin);
         return db().insertAccount(new AccountTable(0, clientId, token.getUserId(), token.getScreenName(),
                 token.getToken(), token.getTokenSecret()));
@@ -200,7 +200,7 @@ public abstract class AppTestBase {
         return file;
     }
 
-    /** The browser's part: loads a URL (a form post when a body is given); {code, location, body}. */
+    /** The browser's part: loads a URL (a form post when a body is given); {location, body}. */
     static String[] browse(String url, String form) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setInstanceFollowRedirects(false);
@@ -218,7 +218,7 @@ public abstract class AppTestBase {
                 in.transferTo(body);
             }
         }
-        return new String[] {String.valueOf(code), con.getHeaderField("Location"), body.toString("UTF-8")};
+        return new String[] {con.getHeaderField("Location"), body.toString("UTF-8")};
     }
 
     /** The address a page's form posts to. */
