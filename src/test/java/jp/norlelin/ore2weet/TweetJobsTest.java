@@ -105,6 +105,7 @@ public class TweetJobsTest extends AppTestBase {
         waitFor("toast", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.something_wrong_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("refused", ((TextView) again.findViewById(R.id.txtTweet)).getText().toString());
+        assertEquals("@" + a.getName(), header(again));
         assertEquals(before + 1, twitter.received().size());
     }
 

@@ -610,11 +610,8 @@ public class TweetFragment extends Fragment {
 
         @Override
         protected void onPostExecute(User result) {
-            // This is called even when the credential check failed, in which case screenName may
-            // be null.
-            mListener.onAccountNameChanged(screenName);
-
             if (result != null) {
+                mListener.onAccountNameChanged(screenName);
                 mListener.onAccountImageChanged(result.getBiggerProfileImageURL());
             }
         }
