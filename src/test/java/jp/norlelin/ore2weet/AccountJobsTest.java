@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.webkit.WebView;
 
@@ -67,16 +65,11 @@ public class AccountJobsTest extends AppTestBase {
         waitFor("tweet screen", () -> activity.findViewById(R.id.txtTweet) != null);
     }
 
-    private boolean aliasEnabled() {
-        return app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, app.getPackageName()
-                + app.getString(R.string.alias_name_tweet))) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-    }
-
     @Test
     public void pinModeStoresTheAccountSelectsItAndReplacesItOnReauthorisation() throws Exception {
         storeClient("Home", PIN_KEY, PIN_SECRET, "");
         Ore2weetActivity activity = launch();
-        assertFalse(aliasEnabled());
+        assertFalse(enabledAliases().contains(".Tweet"));
 
         AccountOAuthActivity oauth = startOAuth(activity);
         assertFalse(oauth.pinLayout.isShown());
@@ -86,7 +79,7 @@ public class AccountJobsTest extends AppTestBase {
         returnToMain(activity, oauth);
 
         assertEquals("@alice", header(activity));
-        assertTrue(aliasEnabled());
+        assertTrue(enabledAliases().contains(".Tweet"));
         int first = db().getSelectedAccount().getAccountId();
         String firstToken = db().selectAccount(first).getToken();
         assertEquals("alice", db().selectAccount(first).getName());
@@ -137,7 +130,7 @@ public class AccountJobsTest extends AppTestBase {
 
         assertEquals("@bob", header(activity));
         assertEquals("Work", title(activity));
-        assertTrue(aliasEnabled());
+        assertTrue(enabledAliases().contains(".Tweet"));
     }
 
     @Test

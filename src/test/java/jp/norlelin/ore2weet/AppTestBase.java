@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -53,6 +55,7 @@ import javax.imageio.ImageIO;
 import jp.norlelin.helper.EncryptHelper;
 import jp.norlelin.ore2weet.fragments.TweetFragment;
 import jp.norlelin.ore2weet.helper.DatabaseHelper;
+import jp.norlelin.ore2weet.helper.IntentHelper;
 import jp.norlelin.ore2weet.structure.AccountTable;
 import jp.norlelin.ore2weet.structure.ClientTable;
 import standin.twitter.TwitterStandIn;
@@ -132,6 +135,19 @@ public abstract class AppTestBase {
         Ore2weetActivity activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
+    }
+
+    /** The activity aliases that are on, by name. */
+    List<String> enabledAliases() {
+        List<String> enabled = new ArrayList<>();
+        for (int name : IntentHelper.ALIAS_NAMES) {
+            String alias = app.getPackageName() + app.getString(name);
+            if (app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, alias))
+                    == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
+                enabled.add(app.getString(name));
+            }
+        }
+        return enabled;
     }
 
     DatabaseHelper db() {

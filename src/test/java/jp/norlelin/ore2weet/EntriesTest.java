@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.preference.Preference;
 import android.widget.EditText;
@@ -19,28 +17,14 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import jp.norlelin.ore2weet.helper.IntentHelper;
 import standin.twitter.TwitterStandIn;
 
 /** Jobs 11 and 12: entries from other apps through the aliases, and the settings screen. */
 public class EntriesTest extends AppTestBase {
     private static final String TWICCA = "jp.r246.twicca.ACTION_SHOW_TWEET";
-
-    private List<String> enabledAliases() {
-        List<String> enabled = new ArrayList<>();
-        for (int name : IntentHelper.ALIAS_NAMES) {
-            String alias = app.getPackageName() + app.getString(name);
-            if (app.getPackageManager().getComponentEnabledSetting(new ComponentName(app, alias))
-                    == PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
-                enabled.add(app.getString(name));
-            }
-        }
-        return enabled;
-    }
 
     private static final List<String> ALL = Arrays.asList(".TwiccaReply", ".TwiccaQuotedReply", ".TwiccaQuote",
             ".TextShare", ".StatusUrl", ".Tweet", ".MediaShare");
