@@ -1,5 +1,6 @@
 package jp.norlelin.ore2weet;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -95,9 +96,7 @@ public abstract class AppTestBase {
     /** The app keeps singletons across activities; each test starts a fresh process. */
     @After
     public void endProcess() throws Exception {
-        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        waitFor("background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
-        shadowOf(Looper.getMainLooper()).idle();
+        waitForTasks();
         DatabaseHelper.getInstance(app).close();
         for (Class<?> c : new Class<?>[] {DatabaseHelper.class, EncryptHelper.class, TweetFragment.class}) {
             Field f = c.getDeclaredField("_instance");
@@ -105,6 +104,13 @@ public abstract class AppTestBase {
             f.set(null, null);
         }
         ImageLoader.getInstance().destroy();
+    }
+
+    /** Waits until the app's background tasks are done and their results handled. */
+    static void waitForTasks() {
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("background tasks", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -295,13 +301,14 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses the tweet button and confirms; what the stand-in received, once the box is cleared. */
+    /** Presses the tweet button and confirms; what the stand-in received, once the app has its answer. */
     static TwitterStandIn.Tweet tweet(Activity activity) {
         int before = twitter.received().size();
         click(activity, R.id.btnTweet_bottom);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         waitFor("the stand-in to receive the tweet", () -> twitter.received().size() == before + 1);
-        waitFor("the box to clear", () -> ((TextView) activity.findViewById(R.id.txtTweet)).length() == 0);
+        waitForTasks();
+        assertEquals(0, ((TextView) activity.findViewById(R.id.txtTweet)).length());
         return twitter.received().get(before);
     }
 
