@@ -139,7 +139,8 @@ public abstract class AppTestBase {
     Ore2weetActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(Ore2weetActivity.class, intent).setup();
         Ore2weetActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The screen settles once the account check it starts has answered.
+        waitForTasks();
         return activity;
     }
 
