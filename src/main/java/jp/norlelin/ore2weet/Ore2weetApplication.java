@@ -12,7 +12,7 @@ import jp.norlelin.ore2weet.helper.IntentHelper;
 import twitter4j.TwitterAPIConfiguration;
 
 /**
- * Sets up the image loader and one-time plugin enabling off the main thread at process start.
+ * Sets up the image loader at process start, and the one-time plugin enabling off the main thread.
  */
 public class Ore2weetApplication extends Application {
 	private static final int CHECK_VERSION_CODE = 3;
@@ -32,13 +32,13 @@ public class Ore2weetApplication extends Application {
     public void onCreate() {
         super.onCreate();
 
-        // ImageLoader is initialised on a worker thread, so a displayImage call very early at
-        // startup can run before init.
+        // ImageLoader is initialised before any activity can display an image; only the version
+        // check runs on a worker thread.
+        ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
+        ImageLoader.getInstance().init(config);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(getApplicationContext()).build();
-                ImageLoader.getInstance().init(config);
                 checkVersion();
             }
         }).start();

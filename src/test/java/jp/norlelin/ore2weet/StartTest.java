@@ -3,6 +3,8 @@ package jp.norlelin.ore2weet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import org.junit.Test;
 
 /** Job 1: the launcher opens the screen that the stored data implies. */
@@ -35,5 +37,18 @@ public class StartTest extends AppTestBase {
         assertEquals("Home", title(activity));
         assertEquals("@alice", header(activity));
         assertTrue(activity.findViewById(R.id.txtTweet).isShown());
+    }
+
+    @Test
+    public void theAccountIconShowsBeforeTheStartThreadEnds() throws Exception {
+        storeAccount(storeClient("Home", PIN_KEY, PIN_SECRET, ""), "alice");
+        ImageLoader loader = ImageLoader.getInstance();
+        loader.destroy();
+        // A new process start whose thread can't take the loader until the tweet screen has shown.
+        synchronized (loader) {
+            app.onCreate();
+            Ore2weetActivity activity = launch();
+            assertEquals("@alice", header(activity));
+        }
     }
 }
