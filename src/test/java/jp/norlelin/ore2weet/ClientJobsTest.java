@@ -67,6 +67,10 @@ public class ClientJobsTest extends AppTestBase {
 
         assertEquals(0, db().getClientCount());
         assertTrue(activity.findViewById(R.id.txtConsumerKey).isShown());
+
+        // The screen is left before the refusal comes back: there is nothing left to show it on.
+        leaveBeforeTheAnswer(() -> register(activity, "Home", "unknown-key", PIN_SECRET));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -183,5 +187,15 @@ public class ClientJobsTest extends AppTestBase {
         assertEquals(Arrays.asList("+ Add new"), rows(activity));
         assertEquals(0, db().getClientCount());
         assertEquals(0, db().getUserCount(home));
+    }
+
+    @Test
+    public void aClientDeletedAsTheScreenIsLeftStaysDeletedWithTheAliasesOff() throws Exception {
+        storeAccount(storeClient("Home", PIN_KEY, PIN_SECRET, ""), "alice");
+        Ore2weetActivity activity = launch();
+
+        leaveBeforeTheAnswer(() -> deleteClient(activity, 0));
+        assertEquals(0, db().getClientCount());
+        assertEquals(Arrays.asList(), enabledAliases());
     }
 }

@@ -107,6 +107,10 @@ public class TweetJobsTest extends AppTestBase {
         assertEquals("refused", ((TextView) again.findViewById(R.id.txtTweet)).getText().toString());
         assertEquals("@" + a.getName(), header(again));
         assertEquals(before + 1, twitter.received().size());
+
+        // The screen is left before the refusal comes back: there is nothing left to show it on.
+        leaveBeforeTheAnswer(() -> click(again, R.id.btnTweet_bottom));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     private void pickImage(Activity activity, String id) {
@@ -144,6 +148,7 @@ public class TweetJobsTest extends AppTestBase {
         assertEquals("a picture", sent.text);
         assertEquals(image.length(), sent.mediaSize);
         assertNull(((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        assertTrue(activity.findViewById(R.id.btnAttach_bottom).isEnabled());
     }
 
     @Test

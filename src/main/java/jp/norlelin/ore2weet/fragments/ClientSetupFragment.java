@@ -188,6 +188,8 @@ public class ClientSetupFragment extends Fragment implements View.OnClickListene
 		protected void onPostExecute(Integer result) {
 			// Dismiss errors are ignored, for example when the activity has already gone.
 			try { dialog.dismiss(); } catch (Exception e) {}
+			// A screen left while the task ran has nothing left to show the result on.
+			if(getActivity() == null) return;
 			
 			// Any result not listed below falls back to the generic error message.
 			int resId = R.string.something_wrong_msg;
@@ -268,8 +270,8 @@ public class ClientSetupFragment extends Fragment implements View.OnClickListene
 					ret = RET_DELETED;
 					
 					// Done only after a successful delete, so plugin state follows the real client
-					// list.
-					IntentHelper.changePluginEnabled(getActivity());
+					// list. The dialog's context stays usable when the screen was left meanwhile.
+					IntentHelper.changePluginEnabled(dialog.getContext());
 					
 					newId = 0;
 					newName = "";

@@ -556,16 +556,18 @@ public class TweetFragment extends Fragment {
             }
 
             // On success the reply target, the image and the text are all reset so the next tweet
-            // starts fresh.
+            // starts fresh. A failure is shown only while the screen is still there.
             if (result) {
                 mInReplyTo = 0;
                 mMediaUri = null;
                 imgAttach.setImageBitmap(null);
+                btnAttachTop.setEnabled(true);
+                btnAttachBottom.setEnabled(true);
                 txtTweet.setText("");
 
                 mListener.onTweetCompleted();
 
-            } else {
+            } else if (getActivity() != null) {
                 Toast.makeText(getActivity(), R.string.something_wrong_msg, Toast.LENGTH_SHORT).show();
             }
         }
