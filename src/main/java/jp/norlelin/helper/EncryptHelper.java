@@ -174,9 +174,13 @@ public class EncryptHelper {
 	 * The key is loaded or created only once. Later calls reuse it, so a changed key.bin is not
 	 * noticed until a new instance exists.
 	 */
-	private SecretKeySpec getKeySpec() throws NoSuchAlgorithmException {
+	private SecretKeySpec getKeySpec() throws NoSuchAlgorithmException, InvalidKeyException {
 		if (spec == null) {
 			byte[] key = getGeneratedKey();
+			// A key that could not be saved is refused, so encrypt and decrypt return null.
+			if (key == null) {
+				throw new InvalidKeyException("key.bin could not be written");
+			}
 			spec = new SecretKeySpec(key, "AES");
 		}
 

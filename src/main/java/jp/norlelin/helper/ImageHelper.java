@@ -31,8 +31,11 @@ public class ImageHelper {
 		String imgId = data.getLastPathSegment().split(":")[1];
 		String[] columns = {MediaStore.Images.ImageColumns.DATA};
 
-		// A null cursor is not handled here, unlike the overload below.
+		// Returns null when the provider gives no cursor or no rows, like the overload below.
 		Cursor cursor = cr.query(baseUri, columns, "_id=?", new String[] {imgId}, null);
+		if (cursor == null) {
+			return mediaUrl;
+		}
 
 		if (cursor.moveToFirst()) {
 			mediaUrl = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));

@@ -23,6 +23,8 @@ import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
 
+import java.util.regex.Pattern;
+
 import jp.norlelin.helper.TwitterHelper;
 import jp.norlelin.ore2weet.helper.DatabaseHelper;
 import jp.norlelin.ore2weet.helper.IntentHelper;
@@ -211,9 +213,9 @@ public class AccountOAuthActivity extends Activity {
 			mCallbackUrl = mClient.getCallbackUrl();
 			if (mCallbackUrl.length() > 0) {
 			    mIsCallback = true;
-			    // Becomes a regex prefix match. Characters in the URL are not escaped, so a '.' or
-			    // '?' in it acts as a regex symbol.
-			    mCallbackUrl = String.format("^%s.*", mCallbackUrl);
+			    // Becomes a regex prefix match; the URL itself is quoted, so a '.' or '?' in it
+			    // matches only itself.
+			    mCallbackUrl = String.format("^%s.*", Pattern.quote(mCallbackUrl));
 			}
 			
 			try {

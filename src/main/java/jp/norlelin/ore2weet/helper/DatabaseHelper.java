@@ -44,9 +44,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * @param context コンテキスト
      */
     private DatabaseHelper(Context context) {
-        // The application context is passed to EncryptHelper so the singleton does not hold on to
-        // an activity.
-        super(context, DB_NAME, null, DB_VER);
+        // The application context is passed to the parent helper and EncryptHelper so the
+        // singleton does not hold on to an activity.
+        super(context.getApplicationContext(), DB_NAME, null, DB_VER);
         //フィールド初期化
         mEncrypt = EncryptHelper.getInstance(context.getApplicationContext());
         // Opening here means the first getInstance call creates the schema through onCreate and
@@ -102,11 +102,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private boolean insert(String table, ContentValues values) {
         //トランザクション開始
         try {
-            // Each write runs in its own transaction, so a SQLiteException leaves nothing
-            // committed and the caller gets false.
+            // Each write runs in its own transaction, so a SQLiteException or a refused insert
+            // leaves nothing committed and the caller gets false.
             mDb.beginTransaction();
             //insert
-            mDb.insert(table, null, values);
+            if (mDb.insert(table, null, values) == -1) {
+                return false;
+            }
             //トランザクション成功
             mDb.setTransactionSuccessful();
         } catch (SQLiteException e) {
@@ -116,8 +118,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             //トランザクション終了
             mDb.endTransaction();
         }
-        // insert reports failure by returning -1 rather than throwing, which this ignores, so true
-        // only means no SQLiteException was raised.
         return true;
     }
 
