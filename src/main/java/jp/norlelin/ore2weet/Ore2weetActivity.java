@@ -120,15 +120,15 @@ public class Ore2weetActivity extends AppCompatActivity
 
     private void initialize() {
         SelectedAccount sel = mDbHelper.getSelectedAccount();
-        // Kind -1 means a client with no account, 0 means both chosen; any other value starts
-        // client setup with mClientId still 0.
+        // A client with no account opens the account list, both chosen open the tweet screen;
+        // any other kind starts client setup with mClientId still 0.
         switch(sel.getKind()) {
-            case -1:
+            case SelectedAccount.SELECTED_KIND_NO_ACCOUNT:
                 mClientId = sel.getClientId();
                 getSupportActionBar().setTitle(sel.getClientName());
                 mIntent.setAccountSelectFragment(mClientId, mAccountId, false);
                 break;
-            case 0:
+            case SelectedAccount.SELECTED_KIND_OK:
                 mClientId = sel.getClientId();
                 mAccountId  = sel.getAccountId();
                 getSupportActionBar().setTitle(sel.getClientName());
@@ -154,7 +154,7 @@ public class Ore2weetActivity extends AppCompatActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         boolean ret = super.onCreateOptionsMenu(menu);
 
-        menu.add(1, 9, 1, R.string.pref_activity_title)
+        menu.add(1, MENU_NUM_SETTINGS, 1, R.string.pref_activity_title)
                 .setIcon(android.R.drawable.ic_menu_preferences);
 
         return ret;
@@ -166,7 +166,7 @@ public class Ore2weetActivity extends AppCompatActivity
         boolean ret = super.onOptionsItemSelected(item);
 
         switch(item.getItemId()) {
-            case 9:
+            case MENU_NUM_SETTINGS:
                 // 設定画面の呼び出し
                 mIntent.startSettingActivity(Ore2weetActivity.this);
                 break;
@@ -227,7 +227,7 @@ public class Ore2weetActivity extends AppCompatActivity
         onAccountImageChanged(null);
 
         // Account id 0 means "add an account" and starts OAuth; the result comes back in
-        // onActivityResult with request code 1.
+        // onActivityResult with IntentHelper.REQUEST_CODE_OAUTH.
         if(mAccountId == 0) {
             mIntent.startAccountOAuthActivity(this, mClientId);
         } else {
@@ -293,7 +293,7 @@ public class Ore2weetActivity extends AppCompatActivity
         if(resultCode == RESULT_OK) {
             switch(requestCode) {
                 // 新しいアカウントを登録した
-                case 1:
+                case IntentHelper.REQUEST_CODE_OAUTH:
                     popFragment();
                     // A missing account_id gives 0, which onAccountChanged treats as a request for
                     // OAuth again.

@@ -186,7 +186,7 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
 	}
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		MenuItem item = menu.add(0, 0, 0, R.string.twf_menu_change_client);
+		MenuItem item = menu.add(0, Ore2weetListener.MENU_NUM_CLIENT_CHANGE, 0, R.string.twf_menu_change_client);
 		item.setIcon(android.R.drawable.ic_menu_edit);
 	}
 	@Override
@@ -194,8 +194,8 @@ public class AccountListFragment extends ListFragment implements AdapterView.OnI
 		boolean ret = super.onOptionsItemSelected(item);
 		
 		switch (item.getItemId()) {
-		// Item id 0 matches the single item added in onCreateOptionsMenu.
-		case 0:	//Change Client
+		// The item id matches the single item added in onCreateOptionsMenu.
+		case Ore2weetListener.MENU_NUM_CLIENT_CHANGE:	//Change Client
 			mListener.onClientChangeRequested();
 			break;
 		}

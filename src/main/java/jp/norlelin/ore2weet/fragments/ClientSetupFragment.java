@@ -134,9 +134,9 @@ public class ClientSetupFragment extends Fragment implements View.OnClickListene
 		
 		if(resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			// Request code 2 is assumed to be the one used by
-			// IntentHelper.startFetchClientActivity for the fetched client details.
-			case 2:
+			// The request code that IntentHelper.startFetchClientActivity uses for the fetched
+			// client details.
+			case IntentHelper.REQUEST_CODE_CLIENT:
 				txtClientName.setText(data.getStringExtra(RESULT_NAME_TITLE));
 				txtConsumerKey.setText(data.getStringExtra(RESULT_NAME_CONSUMER_KEY));
 				txtConsumerSecret.setText(data.getStringExtra(RESULT_NAME_CONSUMER_SECRET));

@@ -43,6 +43,7 @@ import java.util.regex.Pattern;
 
 import jp.norlelin.helper.ImageHelper;
 import jp.norlelin.helper.TwitterHelper;
+import jp.norlelin.ore2weet.Ore2weetActivity;
 import jp.norlelin.ore2weet.Ore2weetApplication;
 import jp.norlelin.ore2weet.R;
 import jp.norlelin.ore2weet.helper.DatabaseHelper;
@@ -191,13 +192,13 @@ public class TweetFragment extends Fragment {
     private void setText() {
         String defText = "";
         Intent intent = getActivity().getIntent();
-        // mMetaKind comes from the fragment arguments. 1 is a reply, 2 a QT quote that also
-        // replies, 3 an RT, 4 shared subject/text, 5 a status URL, and 7 a shared image stream.
-        // Any other value leaves the box empty.
+        // mMetaKind comes from the fragment arguments: a reply, a QT quote that also replies, an
+        // RT, shared subject/text, a status URL or a shared image stream. Any other value leaves
+        // the box empty.
         switch (mMetaKind) {
             default:
                 break;
-            case 1:
+            case Ore2weetActivity.META_DATA_REPLY:
                 {
                 String ownName = mAccount.getAccountName();
                 mInReplyTo = getReplyId(intent);
@@ -229,7 +230,7 @@ public class TweetFragment extends Fragment {
                 btnTweetBottom.setText(R.string.twf_tweet_button_reply);
                 break;
                 }
-            case 2:
+            case Ore2weetActivity.META_DATA_QUOTE_REPLY:
                 mInReplyTo = getReplyId(intent);
                 defText = makeRtMessage(intent, "QT");
                 txtTweet.setText(defText);
@@ -237,11 +238,11 @@ public class TweetFragment extends Fragment {
                 btnTweetTop.setText(R.string.twf_tweet_button_reply);
                 btnTweetBottom.setText(R.string.twf_tweet_button_reply);
                 break;
-            case 3:
+            case Ore2weetActivity.META_DATA_QUOTE:
                 defText = makeRtMessage(intent, "RT");
                 txtTweet.setText(defText);
                 break;
-            case 4:
+            case Ore2weetActivity.META_DATA_SHARED:
                 if (intent.hasExtra(Intent.EXTRA_SUBJECT)) {
                     defText = intent.getStringExtra(Intent.EXTRA_SUBJECT);
                     defText += " ";
@@ -251,15 +252,15 @@ public class TweetFragment extends Fragment {
                 }
                 txtTweet.setText(defText);
                 break;
-            case 5:
+            case Ore2weetActivity.META_DATA_SHINDAN:
                 String text = intent.getDataString();
                 // The data string is URL-decoded first, so the status= prefix is matched in its
                 // decoded form before it is stripped.
                 text = URLDecoder.decode(text).replace("http://twitter.com/home?status=", "");
                 txtTweet.setText(text);
                 break;
-            case 7:
-                Uri uri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+            case Ore2weetActivity.META_DATA_MEDIA:
+                Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
                 getMedias(uri, false, 0);
                 break;
         }
@@ -358,9 +359,9 @@ public class TweetFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.add(0, 0, 0, R.string.twf_menu_change_client)
+        menu.add(0, Ore2weetListener.MENU_NUM_CLIENT_CHANGE, 0, R.string.twf_menu_change_client)
                 .setIcon(android.R.drawable.ic_menu_edit);
-        menu.add(0, 1, 0, R.string.twf_menu_change_account)
+        menu.add(0, Ore2weetListener.MENU_NUM_ACCOUNT_CHANGE, 0, R.string.twf_menu_change_account)
                 .setIcon(android.R.drawable.ic_menu_edit);
     }
 
@@ -370,10 +371,10 @@ public class TweetFragment extends Fragment {
         // The super result is returned unchanged, even for the items handled here.
         boolean ret = super.onOptionsItemSelected(item);
         switch (item.getItemId()) {
-            case 0:
+            case Ore2weetListener.MENU_NUM_CLIENT_CHANGE:
                 mListener.onClientChangeRequested();
                 break;
-            case 1:
+            case Ore2weetListener.MENU_NUM_ACCOUNT_CHANGE:
                 mListener.onAccountChangeRequested();
                 break;
         }
@@ -491,13 +492,13 @@ public class TweetFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
-            case 3:
-            case 4:
+            case IntentHelper.REQUEST_CODE_GET_CONTENT:
+            case IntentHelper.REQUEST_CODE_GET_CONTENT_KITKAT:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri uri = data.getData();
-                    // Request codes 3 and 4 are both results from the content picker. Code 4 takes
+                    // Both request codes are results from the content picker. The KitKat one takes
                     // the flag-aware path lookup, and the intent flags are passed along.
-                    getMedias(uri, requestCode == 4, data.getFlags());
+                    getMedias(uri, requestCode == IntentHelper.REQUEST_CODE_GET_CONTENT_KITKAT, data.getFlags());
                 }
                 break;
         }

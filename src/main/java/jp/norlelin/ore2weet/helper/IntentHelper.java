@@ -219,7 +219,7 @@ public class IntentHelper {
      * 投稿画面フラグメントをセット
      *
      * @param accountId アカウントID
-     * @param metaKind  IntentHelper#NUM_XXX
+     * @param metaKind  Ore2weetActivity#META_DATA_XXX
      */
     public void setTweetFragment(int accountId, int metaKind) {
         TweetFragment tweet = (TweetFragment) mManager.findFragmentByTag(TAG_TWEET_FRAGMENT);
@@ -271,7 +271,7 @@ public class IntentHelper {
     public static void startGetContentIntent(Fragment fragment) {
         // Below SDK 19 the ACTION_PICK action is overwritten by GET_CONTENT; only the final action
         // is used.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent(Intent.ACTION_PICK);
             intent.setAction(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
