@@ -249,19 +249,19 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //SQL生成
         StringBuilder stbSQL = new StringBuilder();
         stbSQL.append("SELECT")
-                .append(String.format(" %s", "_id"))
-                .append(String.format(", %s", "client_name"))
-                .append(String.format(", %s", "consumer_key"))
-                .append(String.format(", %s", "consumer_secret"))
-                .append(String.format(", %s", "callback_url"))
-                .append(String.format(" FROM %s", "t_client"));
+                .append(String.format(" %s", ClientTable.COL_CLIENT_ID))
+                .append(String.format(", %s", ClientTable.COL_CLIENT_NAME))
+                .append(String.format(", %s", ClientTable.COL_CONSUMER_KEY))
+                .append(String.format(", %s", ClientTable.COL_CONSUMER_SECRET))
+                .append(String.format(", %s", ClientTable.COL_CALLBACK_URL))
+                .append(String.format(" FROM %s", ClientTable.TABLE_NAME));
         // Ids of 0 or less drop the filter, and ORDER BY _id then makes moveToFirst pick the
         // lowest id.
         if (clientId > 0) {
-            stbSQL.append(String.format(" WHERE %s = ?", "_id"));
+            stbSQL.append(String.format(" WHERE %s = ?", ClientTable.COL_CLIENT_ID));
             whereValue = new String[]{String.valueOf(clientId)};
         }
-        stbSQL.append(String.format(" ORDER BY %s", "_id"));
+        stbSQL.append(String.format(" ORDER BY %s", ClientTable.COL_CLIENT_ID));
         //クエリ実行
         try {
             sql = stbSQL.toString();
@@ -294,13 +294,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //SQL生成
         StringBuilder stbSQL = new StringBuilder();
         stbSQL.append("SELECT")
-                .append(String.format(" %s", "_id"))
-                .append(String.format(", %s", "client_name"))
-                .append(String.format(", %s", "consumer_key"))
-                .append(String.format(", %s", "consumer_secret"))
-                .append(String.format(", %s", "callback_url"))
-                .append(String.format(" FROM %s", "t_client"))
-                .append(String.format(" ORDER BY %s", "_id"))
+                .append(String.format(" %s", ClientTable.COL_CLIENT_ID))
+                .append(String.format(", %s", ClientTable.COL_CLIENT_NAME))
+                .append(String.format(", %s", ClientTable.COL_CONSUMER_KEY))
+                .append(String.format(", %s", ClientTable.COL_CONSUMER_SECRET))
+                .append(String.format(", %s", ClientTable.COL_CALLBACK_URL))
+                .append(String.format(" FROM %s", ClientTable.TABLE_NAME))
+                .append(String.format(" ORDER BY %s", ClientTable.COL_CLIENT_ID))
                 .append(";");
         //クエリ実行
         try {
@@ -345,14 +345,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //設定項目をセット
         int id = getNextClientId();
         values = new ContentValues();
-        values.put("_id", id);
-        values.put("client_name", data.getName());
-        values.put("consumer_key", key);
-        values.put("consumer_secret", secret);
-        values.put("callback_url", data.getCallbackUrl());
+        values.put(ClientTable.COL_CLIENT_ID, id);
+        values.put(ClientTable.COL_CLIENT_NAME, data.getName());
+        values.put(ClientTable.COL_CONSUMER_KEY, key);
+        values.put(ClientTable.COL_CONSUMER_SECRET, secret);
+        values.put(ClientTable.COL_CALLBACK_URL, data.getCallbackUrl());
         // The id is reserved before the insert, so two concurrent inserts could both get the same
         // value.
-        if (!insert("t_client", values)) {
+        if (!insert(ClientTable.TABLE_NAME, values)) {
             id = 0;
         }
         return id;
@@ -368,13 +368,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean updateClientData(int id, String newName, String newCallbackUrl) {
         ContentValues values = new ContentValues();
-        values.put("client_name", newName);
-        values.put("callback_url", newCallbackUrl);
+        values.put(ClientTable.COL_CLIENT_NAME, newName);
+        values.put(ClientTable.COL_CALLBACK_URL, newCallbackUrl);
         //Where句
-        String where = String.format("%s = ?", "_id");
+        String where = String.format("%s = ?", ClientTable.COL_CLIENT_ID);
         String[] whereValue = new String[]{String.valueOf(id)};
         //UPDATE
-        return update("t_client", values, where, whereValue);
+        return update(ClientTable.TABLE_NAME, values, where, whereValue);
     }
 
     /**
@@ -388,16 +388,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // not at all.
         boolean ret = true;
         //Where句
-        String whereClient = String.format("%s = ?", "_id");
-        String whereAccount = String.format("%s = ?", "client_id");
+        String whereClient = String.format("%s = ?", ClientTable.COL_CLIENT_ID);
+        String whereAccount = String.format("%s = ?", AccountTable.COL_CLIENT_ID);
         String[] whereValue = new String[]{String.valueOf(clientId)};
         //トランザクション開始
         try {
             mDb.beginTransaction();
             //execute
-            mDb.delete("t_client", whereClient, whereValue);
+            mDb.delete(ClientTable.TABLE_NAME, whereClient, whereValue);
             // Account rows are removed explicitly by client_id; no cascade is relied on.
-            mDb.delete("t_account", whereAccount, whereValue);
+            mDb.delete(AccountTable.TABLE_NAME, whereAccount, whereValue);
             //トランザクション成功
             mDb.setTransactionSuccessful();
         } catch (SQLiteException e) {
@@ -413,7 +413,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private int getNextClientId() {
         int clientId = 0;
         String sql = String.format("SELECT COALESCE(MAX(%s), 0) + 1 AS next_id FROM %s"
-                , "_id", "t_client");
+                , ClientTable.COL_CLIENT_ID, ClientTable.TABLE_NAME);
         try {
             // COALESCE makes an empty table yield 1.
             clientId = execScaler(sql);
@@ -428,7 +428,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int count = 0;
         // COUNT never returns NULL, so the COALESCE is only a guard; errors leave 0.
         String sql = String.format("SELECT COALESCE(COUNT(%s), 0) AS count FROM %s"
-                , "_id", "t_client");
+                , ClientTable.COL_CLIENT_ID, ClientTable.TABLE_NAME);
         try {
             count = execScaler(sql);
         } catch (SQLiteException e) {
@@ -453,21 +453,21 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //SQL生成
         StringBuilder stbSQL = new StringBuilder();
         stbSQL.append("SELECT")
-                .append(String.format(" %s", "_id"))
-                .append(String.format(", %s", "client_id"))
-                .append(String.format(", %s", "user_id"))
-                .append(String.format(", %s", "name"))
-                .append(String.format(", %s", "token"))
-                .append(String.format(", %s", "secret"))
-                .append(String.format(" FROM %s", "t_account"));
+                .append(String.format(" %s", AccountTable.COL_ACCOUNT_ID))
+                .append(String.format(", %s", AccountTable.COL_CLIENT_ID))
+                .append(String.format(", %s", AccountTable.COL_USER_ID))
+                .append(String.format(", %s", AccountTable.COL_ACCOUNT_NAME))
+                .append(String.format(", %s", AccountTable.COL_TOKEN))
+                .append(String.format(", %s", AccountTable.COL_SECRET))
+                .append(String.format(" FROM %s", AccountTable.TABLE_NAME));
         // Ids of 0 or less, including the -1 "no row" value from execScaler, return the lowest-id
         // account.
         if (accountId > 0) {
-            stbSQL.append(String.format(" WHERE %s = ?", "_id"));
+            stbSQL.append(String.format(" WHERE %s = ?", AccountTable.COL_ACCOUNT_ID));
             whereValue = new String[1];
             whereValue[0] = String.valueOf(accountId);
         }
-        stbSQL.append(String.format(" ORDER BY %s", "_id"));
+        stbSQL.append(String.format(" ORDER BY %s", AccountTable.COL_ACCOUNT_ID));
         //クエリ実行
         try {
             sql = stbSQL.toString();
@@ -509,13 +509,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //設定項目をセット
         int id = getNextUserId();
         values = new ContentValues();
-        values.put("_id", id);                  //ID
-        values.put("client_id", data.getClientId());
-        values.put("user_id", data.getUserId());
-        values.put("name", data.getName());        //アカウント名
-        values.put("token", token);                //各種暗号化処理したトークン
-        values.put("secret", secret);              //各種暗号化処理したシークレット
-        if (!insert("t_account", values)) {
+        values.put(AccountTable.COL_ACCOUNT_ID, id);                  //ID
+        values.put(AccountTable.COL_CLIENT_ID, data.getClientId());
+        values.put(AccountTable.COL_USER_ID, data.getUserId());
+        values.put(AccountTable.COL_ACCOUNT_NAME, data.getName());        //アカウント名
+        values.put(AccountTable.COL_TOKEN, token);                //各種暗号化処理したトークン
+        values.put(AccountTable.COL_SECRET, secret);              //各種暗号化処理したシークレット
+        if (!insert(AccountTable.TABLE_NAME, values)) {
             id = 0;
         }
         return id;
@@ -530,12 +530,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean updateAccountName(int id, String name) {
         ContentValues values = new ContentValues();
-        values.put("name", name);
+        values.put(AccountTable.COL_ACCOUNT_NAME, name);
         //Where句
-        String where = String.format("%s = ?", "_id");
+        String where = String.format("%s = ?", AccountTable.COL_ACCOUNT_ID);
         String[] whereValue = new String[]{String.valueOf(id)};
         //UPDATE
-        return update("t_account", values, where, whereValue);
+        return update(AccountTable.TABLE_NAME, values, where, whereValue);
     }
 
     /**
@@ -556,14 +556,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String secret = mEncrypt.encrypt(newSecret);
             if (secret != null) {
                 ContentValues values = new ContentValues();
-                values.put("name", newName);
-                values.put("token", token);
-                values.put("secret", secret);
+                values.put(AccountTable.COL_ACCOUNT_NAME, newName);
+                values.put(AccountTable.COL_TOKEN, token);
+                values.put(AccountTable.COL_SECRET, secret);
                 //Where句
-                String where = String.format("%s = ?", "_id");
+                String where = String.format("%s = ?", AccountTable.COL_ACCOUNT_ID);
                 String[] whereValue = new String[]{String.valueOf(id)};
                 //UPDATE
-                ret = update("t_account", values, where, whereValue);
+                ret = update(AccountTable.TABLE_NAME, values, where, whereValue);
             }
         }
         return ret;
@@ -577,15 +577,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public boolean deleteAccount(int id) {
         //Where句
-        String where = String.format("%s = ?", "_id");
+        String where = String.format("%s = ?", AccountTable.COL_ACCOUNT_ID);
         String[] whereValue = new String[]{String.valueOf(id)};
-        return delete("t_account", where, whereValue);
+        return delete(AccountTable.TABLE_NAME, where, whereValue);
     }
 
     private int getNextUserId() {
         int nextId = 0;
         String sql = String.format("SELECT COALESCE(MAX(%s), 0) + 1 AS next_id FROM %s"
-                , "_id", "t_account");
+                , AccountTable.COL_ACCOUNT_ID, AccountTable.TABLE_NAME);
         try {
             nextId = execScaler(sql);
         } catch (SQLiteException e) {
@@ -602,7 +602,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int getUserCount(int clientId) {
         int count = 0;
         String sql = String.format("SELECT COALESCE(COUNT(%s), 0) AS count FROM %s WHERE %s = %d"
-                , "_id", "t_account", "client_id", clientId);
+                , AccountTable.COL_ACCOUNT_ID, AccountTable.TABLE_NAME, AccountTable.COL_CLIENT_ID, clientId);
         try {
             count = execScaler(sql);
         } catch (SQLiteException e) {
@@ -613,7 +613,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public int getUserCount() {
         int count = 0;
         String sql = String.format("SELECT COALESCE(COUNT(%s), 0) AS count FROM %s"
-                , "_id", "t_account");
+                , AccountTable.COL_ACCOUNT_ID, AccountTable.TABLE_NAME);
         try {
             count = execScaler(sql);
         } catch (SQLiteException e) {
@@ -631,15 +631,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         //SQL生成
         StringBuilder stbSQL = new StringBuilder();
         stbSQL.append("SELECT")
-                .append(String.format(" %s", "_id"))
-                .append(String.format(", %s", "client_id"))
-                .append(String.format(", %s", "user_id"))
-                .append(String.format(", %s", "name"))
-                .append(String.format(", %s", "token"))
-                .append(String.format(", %s", "secret"))
-                .append(String.format(" FROM %s", "t_account"))
-                .append(String.format(" WHERE %s = ?", "client_id"))
-                .append(String.format(" ORDER BY %s", "user_id"));
+                .append(String.format(" %s", AccountTable.COL_ACCOUNT_ID))
+                .append(String.format(", %s", AccountTable.COL_CLIENT_ID))
+                .append(String.format(", %s", AccountTable.COL_USER_ID))
+                .append(String.format(", %s", AccountTable.COL_ACCOUNT_NAME))
+                .append(String.format(", %s", AccountTable.COL_TOKEN))
+                .append(String.format(", %s", AccountTable.COL_SECRET))
+                .append(String.format(" FROM %s", AccountTable.TABLE_NAME))
+                .append(String.format(" WHERE %s = ?", AccountTable.COL_CLIENT_ID))
+                .append(String.format(" ORDER BY %s", AccountTable.COL_USER_ID));
         String[] whereValue = new String[1];
         whereValue[0] = String.valueOf(clientId);
         //クエリ実行
@@ -692,9 +692,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         int id = 0;
         String sql;
         sql = String.format("SELECT %s FROM %s WHERE %s = %d AND %s = %d",
-                "_id", "t_account",
-                "client_id", clientId,
-                "user_id", userId);
+                AccountTable.COL_ACCOUNT_ID, AccountTable.TABLE_NAME,
+                AccountTable.COL_CLIENT_ID, clientId,
+                AccountTable.COL_USER_ID, userId);
         // Returns the matching local _id, or -1 when no account has that client/user pair, not 0.
         id = execScaler(sql);
         return id;
