@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -14,6 +13,8 @@ import android.widget.ProgressBar;
 import butterknife.ButterKnife;
 import butterknife.InjectView;
 import butterknife.OnClick;
+
+import jp.norlelin.ore2weet.fragments.ClientSetupFragment;
 
 /**
  * Shows the app registration page in a WebView and returns the values typed into the four fields
@@ -51,7 +52,6 @@ public class FetchClientActivity extends Activity {
         ButterKnife.inject(this);
 
         mWebView.getSettings().setBuiltInZoomControls(true);
-        Handler handler = new Handler();
         mWebView.setWebViewClient(new ViewSourceClient());
         mWebView.loadUrl(TWITTRE_CLIENT_URL);
     }
@@ -81,10 +81,10 @@ public class FetchClientActivity extends Activity {
         // Extras are sent exactly as typed; an empty field arrives as an empty string, never null,
         // and nothing is validated here.
         Intent intent = new Intent();
-        intent.putExtra("title", clientName.getText().toString());
-        intent.putExtra("consumer_key", consumerKey.getText().toString());
-        intent.putExtra("consumer_secret", consumerSecret.getText().toString());
-        intent.putExtra("callback_url", callbackUrl.getText().toString());
+        intent.putExtra(ClientSetupFragment.RESULT_NAME_TITLE, clientName.getText().toString());
+        intent.putExtra(ClientSetupFragment.RESULT_NAME_CONSUMER_KEY, consumerKey.getText().toString());
+        intent.putExtra(ClientSetupFragment.RESULT_NAME_CONSUMER_SECRET, consumerSecret.getText().toString());
+        intent.putExtra(ClientSetupFragment.RESULT_NAME_CALLBACK_URL, callbackUrl.getText().toString());
         setResult(RESULT_OK, intent);
 
         finish();

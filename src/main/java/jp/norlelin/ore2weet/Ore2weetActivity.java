@@ -297,8 +297,8 @@ public class Ore2weetActivity extends AppCompatActivity
                     popFragment();
                     // A missing account_id gives 0, which onAccountChanged treats as a request for
                     // OAuth again.
-                    int aId = data.getIntExtra("account_id", 0);
-                    String name = data.getStringExtra("account_name");
+                    int aId = data.getIntExtra(AccountOAuthActivity.RESULT_NAME_ACCOUNT_ID, 0);
+                    String name = data.getStringExtra(AccountOAuthActivity.REULST_NAME_ACCOUNT_NAME);
 
                     NewAccountThread thread = new NewAccountThread();
                     thread.execute(String.valueOf(aId), name);

@@ -128,7 +128,7 @@ public class IntentHelper {
         if (client == null) {
             client = new ClientListFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("selected_client_id", selClientId);
+            bundle.putInt(ClientListFragment.EXTRA_NAME_SELECTED_CLIENT_ID, selClientId);
             client.setArguments(bundle);
             //フラグメントを表示
             replaceFragment(client, TAG_CLIENT_SELECT_FRAGMENT, isBackStack);
@@ -151,7 +151,7 @@ public class IntentHelper {
         if (client == null) {
             client = new ClientSetupFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("client_id", clientId);
+            bundle.putInt(ClientSetupFragment.EXTRA_NAME_CLIENT_ID, clientId);
             client.setArguments(bundle);
             //フラグメントを変更
             replaceFragment(client, TAG_CLIENT_SETUP_FRAGMENT, isBackStack);
@@ -190,8 +190,8 @@ public class IntentHelper {
         } else {
             user = new AccountListFragment();
             Bundle bundle = new Bundle();
-            bundle.putInt("client_id", clientId);
-            bundle.putInt("selected_account_id", accountId);
+            bundle.putInt(AccountListFragment.EXTRA_NAME_CLIENT_ID, clientId);
+            bundle.putInt(AccountListFragment.EXTRA_NAME_SELECTED_ACCOUNT_ID, accountId);
             user.setArguments(bundle);
             //フラグメントを変更
             replaceFragment(user, TAG_ACCOUNT_SELECT_FRAGMENT, isBackStack);
@@ -205,7 +205,7 @@ public class IntentHelper {
      */
     public void startAccountOAuthActivity(Activity activity, int clientId) {
         Intent intent = new Intent(activity, AccountOAuthActivity.class);
-        intent.putExtra("client_id", clientId);
+        intent.putExtra(AccountOAuthActivity.EXTRA_NAME_CLIENT_ID, clientId);
         try {
             activity.startActivityForResult(intent, REQUEST_CODE_OAUTH);
         } catch (ActivityNotFoundException e) {
@@ -230,7 +230,7 @@ public class IntentHelper {
         } else {
             tweet = TweetFragment.getInstance();
             Bundle bundle = new Bundle();
-            bundle.putInt("meta_data", metaKind);
+            bundle.putInt(TweetFragment.EXTRA_NAME_META_DATA, metaKind);
             tweet.setArguments(bundle);
             //BackStackをクリア
             int count = mManager.getBackStackEntryCount();
