@@ -37,7 +37,7 @@ public class Ore2weetPreference extends PreferenceActivity implements Preference
         keys.add(getString(R.string.pref_key_twicca_quote));
 
         for(String key: keys) {
-            Preference pref = (Preference) findPreference(key);
+            Preference pref = findPreference(key);
             pref.setOnPreferenceChangeListener(this);
         }
 

@@ -82,13 +82,13 @@ public class ClientListFragment extends ListFragment implements AdapterView.OnIt
 		mList = mDbHelper.getClientList();
 		
 		String selCursor = getString(R.string.alf_select_cursor);
-		String noSelCuString = getString(R.string.alf_no_select_cursor);
+		String noSelCursor = getString(R.string.alf_no_select_cursor);
 		
 		for(ClientTable client : mList) {			
 			if(client.getId() == mSelectedClientId) {
 				adapter.add(selCursor + client.getName());
 			} else {
-				adapter.add(noSelCuString + client.getName());
+				adapter.add(noSelCursor + client.getName());
 			}
 			
 			count++;
